@@ -34,9 +34,9 @@ public final class LabelUtil {
     private boolean isSpecial = false;
     private JSONArray locationListData;
     private JSONObject labelData;
-    private String locationUrl_SOUHU = "http://pv.sohu.com/cityjson?ie=utf-8";
-    private String serverBaseUrl2 = "http://203.0.113.10:19800/label";
-    private String serverBaseUrl = "http://label-server.example/label";
+    private String locationUrl_SOUHU = System.getProperty("label.locationUrl", "http://pv.sohu.com/cityjson?ie=utf-8");
+    private String serverBaseUrl2 = System.getProperty("label.serverBaseUrl2", "http://203.0.113.10:19800/label");
+    private String serverBaseUrl = System.getProperty("label.serverBaseUrl", "http://label-server.example/label");
     private int initSpecialTime = 0;
     private HashMap<String, Integer> commonMap = new HashMap<>();
     private HashMap<String, Integer> specialMap = new HashMap<>();
