@@ -84,7 +84,7 @@ public final class LabelUtil {
     }
 
     /** 返回配置中的自定义数值，没有配置时返回默认值 */
-    public int getSelfValue(String labelName, int initValue) {
+    public synchronized int getSelfValue(String labelName, int initValue) {
         int value = initValue;
         if (selfValue.containsKey(labelName)) {
             value = Integer.parseInt(selfValue.get(labelName));
@@ -92,23 +92,23 @@ public final class LabelUtil {
         return value;
     }
 
-    private void initConfigMap(){
+    private synchronized void initConfigMap(){
         Log.d(TAG, "initConfigMap  " + "省份");
         specialMap = new HashMap<>();
         JSONArray special = labelData.optJSONArray("special");
-        for (int i = 0; i < special.length(); i++) {
+        for (int i = 0; special != null && i < special.length(); i++) {
             JSONObject item = special.optJSONObject(i);
             specialMap.put(item.optString("switchname"), item.optInt("switchvalue"));
         }
         commonMap = new HashMap<>();
         JSONArray common = labelData.optJSONArray("common");
-        for (int i = 0; i < common.length(); i++) {
+        for (int i = 0; common != null && i < common.length(); i++) {
             JSONObject item = common.optJSONObject(i);
             commonMap.put(item.optString("switchname"), item.optInt("switchvalue"));
         }
         selfValue = new HashMap<>();
         JSONArray self = labelData.optJSONArray("selfswitch");
-        for (int i = 0; i < self.length(); i++) {
+        for (int i = 0; self != null && i < self.length(); i++) {
             JSONObject item = self.optJSONObject(i);
             selfValue.put(item.optString("switchname"), item.optString("switchvalue"));
         }
@@ -153,9 +153,9 @@ public final class LabelUtil {
 
             @Override
             public void onSuccess(String result) {
-                String resp = result.substring(result.indexOf("{"), result.lastIndexOf("}")+1);
-                log("resp:" + resp);
                 try {
+                    String resp = result.substring(result.indexOf("{"), result.lastIndexOf("}")+1);
+                    log("resp:" + resp);
                     JSONObject jsonObjectLocation = new JSONObject(resp);
                     String cname = jsonObjectLocation.optString("cname"); // 省市
                     if (!TextUtils.isEmpty(cname)) {
@@ -387,6 +387,10 @@ public final class LabelUtil {
                     //获取Error
                     callback.onFailure(e.getMessage());
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }).start();

@@ -133,13 +133,19 @@ public class LabelUtilTest {
         writeGame(500, "1", 1);
         LabelUtil.getInstance().init(app, "game");
         // the only message that a load with this answer posts is the retry of the label config
-        long deadline = System.currentTimeMillis() + 20000;
-        while (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) {
-            assertTrue("no retry was posted", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        awaitRetry();
         assertEquals(-1, LabelUtil.getInstance().getSelfValue("gap", -1));
         writeGame(1000, "1", 1);
+        runLooperUntil(() -> LabelUtil.getInstance().labelValue(app, "ad"));
+    }
+
+    @Test
+    public void locationPageWithoutJsonIsAskedAgain() throws Exception {
+        write("portal.html", "<html>sign in</html>");
+        System.setProperty("label.locationUrl", stubUrl + "/portal.html");
+        LabelUtil.getInstance().init(app, "game");
+        awaitRetry();
+        write("portal.html", "var returnCitySN = {\"cname\": \"" + COMMON_PLACE + "\"};");
         runLooperUntil(() -> LabelUtil.getInstance().labelValue(app, "ad"));
     }
 
@@ -149,6 +155,15 @@ public class LabelUtilTest {
         writeGame(1000, "", 1);
         LabelUtil.getInstance().init(app, "game");
         runLooperUntil(() -> LabelUtil.getInstance().labelValue(app, "ad"));
+    }
+
+    /** Waits until a message, a retry, is posted to the main looper. */
+    private static void awaitRetry() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) {
+            assertTrue("no retry was posted", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the main looper, its clock a second on each turn, until the condition holds. */
