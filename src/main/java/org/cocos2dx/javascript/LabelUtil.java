@@ -116,10 +116,10 @@ public final class LabelUtil {
 
     private boolean isOnline(Context context) {
         if (context != null) {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-            if (mNetworkInfo != null) {
-                return mNetworkInfo.isAvailable();
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            if (networkInfo != null) {
+                return networkInfo.isAvailable();
             }
         }
         return false;
@@ -201,9 +201,9 @@ public final class LabelUtil {
                         }
                     }
                     if (labelData.has("blocked") && !TextUtils.isEmpty(labelData.optString("blocked"))) {
-                        String[] ss = labelData.optString("blocked").split(",");
-                        for (String s : ss) {
-                            if (s.equals(provinceId + "")) {
+                        String[] blockedIds = labelData.optString("blocked").split(",");
+                        for (String blockedId : blockedIds) {
+                            if (blockedId.equals(provinceId + "")) {
                                 isSpecial = true;
                                 break;
                             }
@@ -264,7 +264,7 @@ public final class LabelUtil {
     }
 
     private int getLabelConfigTimes = 0;
-    private void getLabelConfig(boolean is) {
+    private void getLabelConfig(boolean isRefresh) {
         String url = serverBaseUrl + "/" + labelName + ".json";
         String regUrl = url + "?t=" + System.currentTimeMillis();
         get(regUrl, null, new ResponseCallback() {
@@ -301,10 +301,10 @@ public final class LabelUtil {
     private static final int Message_init_getLabelConfig = 2;
     private static final int Message_init_special = 3;
     private static final int Message_init_location = 0;
-    private void sendMessage(int masges,long time) {
+    private void sendMessage(int what,long delaySeconds) {
         Message msg = Message.obtain();
-        msg.what = masges;
-        handler.sendMessageDelayed(msg, time * 1000);
+        msg.what = what;
+        handler.sendMessageDelayed(msg, delaySeconds * 1000);
     }
 
     private Handler handler = new Handler() {
@@ -399,6 +399,6 @@ public final class LabelUtil {
     /** 网络请求结果回调接口 */
     public interface ResponseCallback {
         void onSuccess(String response);
-        void onFailure(String e);
+        void onFailure(String errorMsg);
     }
 }
