@@ -265,9 +265,8 @@ public final class LabelUtil {
 
     private int getLabelConfigTimes = 0;
     private void getLabelConfig(boolean isRefresh) {
-        String url = serverBaseUrl + "/" + labelName + ".json";
-        String regUrl = url + "?t=" + System.currentTimeMillis();
-        get(regUrl, null, new ResponseCallback() {
+        String url = serverBaseUrl + "/" + labelName + ".json?t=" + System.currentTimeMillis();
+        get(url, null, new ResponseCallback() {
             @Override
             public void onFailure(String errorMsg) {
                 log("getLabelConfig: onFailure：" + errorMsg);
@@ -370,9 +369,7 @@ public final class LabelUtil {
                         while ((line = reader.readLine()) != null) {
                             response.append(line);
                         }
-                        if(connection != null) {
-                            connection.disconnect();
-                        }
+                        connection.disconnect();
                         reader.close();
                         input.close();
                         streamReader.close();
