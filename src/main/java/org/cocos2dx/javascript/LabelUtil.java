@@ -369,7 +369,6 @@ public final class LabelUtil {
                         while ((line = reader.readLine()) != null) {
                             response.append(line);
                         }
-                        connection.disconnect();
                         reader.close();
                         input.close();
                         streamReader.close();
